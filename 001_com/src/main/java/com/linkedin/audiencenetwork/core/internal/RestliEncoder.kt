@@ -1,0 +1,64 @@
+package com.linkedin.audiencenetwork.core.internal
+
+import java.net.URLEncoder
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * This object provides REST.li query param encoding helper functions.
+ */
+object RestliEncoder {
+    private const val restliUrlObjectStart = "("
+    private const val restliUrlObjectEnd = ")"
+    private const val restliUrlKeyValueSeparator = ":"
+    private const val restliUrlParamSeparator = ","
+    private const val restliUrlListDeclaration = "List"
+    private const val restliUrlEmptyString = "''"
+
+    /**
+     * Returns the literal '' when encoding throws or when the element is not a primitive, array or
+     * object.
+     */
+    fun getEncodedValue(value: JsonElement): String =
+        try {
+            encode(value)
+        } catch (e: Exception) {
+            null
+        } ?: restliUrlEmptyString
+
+    /**
+     * URLEncoder also escapes ( ) : and , so encoded keys and values can never be mistaken for the
+     * separators added around them.
+     */
+    private fun encode(stringToEncode: String): String =
+        URLEncoder.encode(stringToEncode, "UTF-8")
+
+    private fun encode(parameter: JsonElement): String? =
+        when (parameter) {
+            is JsonPrimitive -> encode(parameter.content)
+            is JsonArray -> encode(parameter)
+            is JsonObject -> encode(parameter)
+            else -> null
+        }
+
+    // Format: (key1:value1,key2:value2)
+    private fun encode(map: JsonObject): String =
+        map.entries.map { encode(it.component1()) + restliUrlKeyValueSeparator + encode(it.component2()) }
+            .joinToString(separator = restliUrlParamSeparator) {
+                it
+            }.let {
+                restliUrlObjectStart + it + restliUrlObjectEnd
+            }
+
+    // Format: List(item1,item2)
+    private fun encode(list: JsonArray): String =
+        list.map {
+            encode(it)
+        }.joinToString(separator = restliUrlParamSeparator) {
+            it.toString()
+        }.let {
+            restliUrlListDeclaration + restliUrlObjectStart + it + restliUrlObjectEnd
+        }
+}
