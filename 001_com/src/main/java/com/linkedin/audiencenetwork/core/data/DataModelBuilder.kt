@@ -11,21 +11,21 @@ public interface DataModelBuilder {
      * Constructs a [DataModel] instance from an org.json.JSONArray object.
      * @param response An org.json.JSONArray object containing the data to use for building the DataModel.
      */
-    public fun build(response: JSONArray): DataModel
+    public fun build(response: JSONArray): DataModel?
 
     /**
      * Constructs a [DataModel] instance from an org.json.JSONObject object.
      * @param response An org.json.JSONObject object containing the data to use for building the DataModel.
      */
-    public fun build(response: JSONObject): DataModel
+    public fun build(response: JSONObject): DataModel?
 
     /**
      * Constructs a [DataModel] instance with the data provided to the builder.
      */
-    public suspend fun build(): DataModel
+    public suspend fun build(): DataModel?
 
     /**
      * Constructs a [DataModel] instance with Rest.li encoding with the data provided to the builder.
      */
-    public suspend fun buildWithRestLiEncoding(): DataModel
+    public suspend fun buildWithRestLiEncoding(): DataModel?
 }

@@ -255,8 +255,8 @@ internal class CoreServiceImpl(
                         TelemetryEvent(
                             type = TelemetryEventType.BIDDER_TOKEN_GENERATION_COMPLETE,
                             severity = TelemetryEventSeverity.INFO,
-                            timeInMillis = System.currentTimeMillis(),
-                            message = "Successfully generated Base64 encoded bidder token: $it"
+                            timestampInMillis = System.currentTimeMillis(),
+                            description = "Successfully generated Base64 encoded bidder token: $it"
                         ),
                         forcePublish = true
                     )

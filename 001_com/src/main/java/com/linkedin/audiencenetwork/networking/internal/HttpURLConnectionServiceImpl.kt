@@ -8,8 +8,6 @@ import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
-import j3.a_2
-import j3.k_2
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.coroutines.CoroutineContext
@@ -17,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
 
 class HttpURLConnectionServiceImpl(
     private val gson: Gson,
@@ -129,12 +129,12 @@ class HttpURLConnectionServiceImpl(
         }
     }
 
-    override fun <T> getCachedDataModel(key: String, deserializer: a_2): T? {
+    override fun <T> getCachedDataModel(key: String, deserializer: DeserializationStrategy<T>): T? {
         // Empty Implementation.
         return null
     }
 
-    override fun <T> putDataModelInCache(key: String, serializer: k_2, value: T?, ttl: Long?) {
+    override fun <T> putDataModelInCache(key: String, serializer: SerializationStrategy<T>, value: T, ttl: Long?) {
         // Empty Implementation.
     }
 

@@ -1,6 +1,6 @@
 package com.linkedin.audiencenetwork.networking.internal
 
-import L0.d_2
+import com.google.gson.Gson
 
 import android.content.Context
 
@@ -17,18 +17,17 @@ import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
 import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 
-import h3.a_2
-
-import j3.j_2
-import j3.k_2
-
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-import o3.b_2
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.json.Json
 
 /**
  * An implementation of the [NetworkService] using Volley to run network requests.
@@ -36,7 +35,7 @@ import o3.b_2
 @Suppress("TooManyFunctions")
 internal class VolleyNetworkServiceImpl(
     private val appContext: Context,
-    private val gson: d_2,
+    private val gson: Gson,
     @CoroutineContextType("DEFAULT_COROUTINE_CONTEXT")
     private val defaultCoroutineContext: CoroutineContext,
     @CoroutineContextType("IO_COROUTINE_CONTEXT")
@@ -68,7 +67,7 @@ internal class VolleyNetworkServiceImpl(
     /**
      * Mutex instance for thread-safe initialization state management.
      */
-    private lateinit var mutex: a_2
+    private lateinit var mutex: Mutex
 
     /**
      * Whether the [VolleyNetworkServiceImpl] is currently initialized.
@@ -89,7 +88,7 @@ internal class VolleyNetworkServiceImpl(
         liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
         logger: Logger,
         telemetryService: TelemetryService,
-        mutex: a_2,
+        mutex: Mutex,
         clock: Clock
     ) {
         // These fields are lateinit, so inject must run before initialize, shutdown, execute or
@@ -115,7 +114,7 @@ internal class VolleyNetworkServiceImpl(
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug(TAG, { "initialize() called" })
             // Hold the mutex while checking and updating the initialization state
-            mutex.d(null)
+            mutex.lock(null)
             try {
                 if (isVolleyNetworkServiceInitialized) {
                     logger.debug(TAG, { "VolleyNetworkService is already initialized" })
@@ -153,12 +152,12 @@ internal class VolleyNetworkServiceImpl(
                 // Switch to the main context before calling complete
                 withContext(mainCoroutineContext) {
                     // complete is called on every call, including when the service was already
-                    // initialized. It runs before mutex.c in the finally block, and mutex.c still
+                    // initialized. It runs before mutex.unlock in the finally block, and unlock still
                     // runs if complete throws.
                     complete(isVolleyNetworkServiceInitialized)
                 }
             } finally {
-                mutex.c(null)
+                mutex.unlock(null)
             }
         }
     }
@@ -292,15 +291,15 @@ internal class VolleyNetworkServiceImpl(
      * @param deserializer - to deserialize object of T type
      * @return Data Model Response
      */
-    override fun <T> getCachedDataModel(key: String, deserializer: j3.a_2): T? {
+    override fun <T> getCachedDataModel(key: String, deserializer: DeserializationStrategy<T>): T? {
         try {
             // The entry's ttl is not checked here, so an expired entry still yields a value. Bytes
-            // are decoded as UTF-8, matching encodeToByteArray in putDataModelInCache. Only j_2 is
-            // caught; any other exception reaches the caller.
+            // are decoded as UTF-8, matching encodeToByteArray in putDataModelInCache. Only SerializationException
+            // is caught; any other exception reaches the caller.
             return queue.cache.get(key)?.data?.decodeToString()?.let { deserializedCachedData ->
-                b_2.d.a(deserializer, deserializedCachedData)
+                Json.decodeFromString(deserializer, deserializedCachedData)
             }
-        } catch (e: j_2) {
+        } catch (e: SerializationException) {
             liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug("VolleyNetworkServiceImpl", throwable = e)
             return null
         }
@@ -335,14 +334,14 @@ internal class VolleyNetworkServiceImpl(
         return isVolleyNetworkServiceInitialized
     }
 
-    @Throws(j_2::class)
-    override fun <T> putDataModelInCache(key: String, serializer: k_2, value: T, ttl: Long?) {
-        // If serialization throws j_2, the cache is left unchanged and the exception reaches the
+    @Throws(SerializationException::class)
+    override fun <T> putDataModelInCache(key: String, serializer: SerializationStrategy<T>, value: T, ttl: Long?) {
+        // If serialization throws SerializationException, the cache is left unchanged and the exception reaches the
         // caller.
-        val serializedData = b_2.d.c(serializer, value)
+        val serializedData = Json.encodeToString(serializer, value)
         val cacheEntry = Cache.Entry()
         cacheEntry.data = serializedData.encodeToByteArray()
-        cacheEntry.lastModified = clock.getCurrentTimestamp().timestampInMillis
+        cacheEntry.lastModified = clock.currentTimestamp.timestampInMillis
         // Volley's Cache.Entry treats ttl as the moment, in milliseconds, after which the entry
         // counts as expired, so the value is stored as given. A null ttl becomes Long.MAX_VALUE,
         // which never expires.

@@ -48,7 +48,7 @@ open class AccessTokenBuilder(
         return null
     }
 
-    override suspend fun buildWithRestLiEncoding(): Any? {
+    override suspend fun buildWithRestLiEncoding(): DataModel? {
         return null
     }
 

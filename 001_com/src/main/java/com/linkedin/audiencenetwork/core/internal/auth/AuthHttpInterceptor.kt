@@ -30,7 +30,7 @@ class AuthHttpInterceptor(
      * later.
      */
     override fun intercept(httpRequest: HttpRequest): HttpInterceptResult {
-        val accessToken = authenticationService.get().accessToken
+        val accessToken = authenticationService.get().getAccessToken()
         logger.debug(TAG, { "Intercepting http request, access token available: ${accessToken != null}" })
 
         // The return skips the fetch below whenever a token string exists. A token object whose

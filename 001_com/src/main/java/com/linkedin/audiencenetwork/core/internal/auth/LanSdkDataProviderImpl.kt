@@ -30,7 +30,7 @@ class LanSdkDataProviderImpl(
      */
     override val lanSdkClient: LanSdkClient
         get() = LanSdkClient(
-            authenticationService.clientSessionUUID,
+            authenticationService.getClientSessionUUID(),
             lanSdkDevice,
             lanSdkPublisher
         )
@@ -60,9 +60,9 @@ class LanSdkDataProviderImpl(
 
             return LanSdkDevice(
                 osVersion = Build.VERSION.SDK_INT.toString(),
-                operatingSystem = "ANDROID",
-                osFamily = "Android OS",
-                model = manufacturer
+                clientType = "ANDROID",
+                osName = "Android OS",
+                deviceModel = manufacturer
             )
         }
 

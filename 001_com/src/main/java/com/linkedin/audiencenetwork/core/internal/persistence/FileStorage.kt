@@ -50,20 +50,14 @@ internal class FileStorage(
             return@withContext null
         }
         try {
-            // The fold puts "\n" before every line, so stored "a\nb" reads back as "\na\nb" and a
-            // trailing newline is dropped.
-            val content = fileInputStream.use { inputStream ->
-                inputStream.bufferedReader().useLines { lines ->
-                    lines.fold("") { current, line -> "$current\n$line" }
-                }
-            }
-            // Every type is read back through this text, so ByteArray and InputStream get the
-            // UTF-8 bytes of the joined lines.
+            // The bytes are read back exactly as they were written; text types decode them as
+            // UTF-8.
+            val bytes = fileInputStream.use { it.readBytes() }
             when (valueType) {
-                String::class -> content as? T
-                JSONObject::class -> JSONObject(content) as? T
-                ByteArray::class -> content.toByteArray() as? T
-                InputStream::class -> ByteArrayInputStream(content.toByteArray()) as? T
+                String::class -> bytes.decodeToString() as? T
+                JSONObject::class -> JSONObject(bytes.decodeToString()) as? T
+                ByteArray::class -> bytes as? T
+                InputStream::class -> ByteArrayInputStream(bytes) as? T
                 else -> null
             }
         } catch (e: Exception) {

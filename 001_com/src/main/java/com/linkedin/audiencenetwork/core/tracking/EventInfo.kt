@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core.tracking
+
+/**
+ * Describes a tracking event.
+ */
+interface EventInfo

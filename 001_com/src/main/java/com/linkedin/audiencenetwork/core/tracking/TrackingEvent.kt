@@ -1,0 +1,6 @@
+package com.linkedin.audiencenetwork.core.tracking
+
+/**
+ * The body of a tracking event.
+ */
+interface TrackingEvent
