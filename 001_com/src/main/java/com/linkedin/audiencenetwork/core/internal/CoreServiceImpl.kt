@@ -233,9 +233,9 @@ internal class CoreServiceImpl(
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(CONSUMER_NAME) { "addNetworkCallback($callback)" }
         networkCallbackUsers.add(callback)
-        // Only the first user triggers system registration. Adding a callback already in the set
-        // leaves the size unchanged, so it never registers twice.
-        if (networkCallbackUsers.size == 1) {
+        // Only the first user triggers system registration, and only when initialize has not
+        // registered already. Adding a callback already in the set leaves the size unchanged.
+        if (networkCallbackUsers.size == 1 && networkCallback == null) {
             registerNetworkCallback()
         }
     }
