@@ -47,10 +47,12 @@ internal class CoreComponentImpl(
     private val networkService = VolleyNetworkServiceImpl(
         appContext, gson, defaultCoroutineContext, ioCoroutineContext, mainCoroutineContext
     )
-    private lateinit var lanSdkDataProvider: LanSdkDataProvider
     private val authenticationService = AuthenticationServiceImpl(
         logger, clock, keyValueStore, networkService, { lanSdkDataProvider },
         "$serverBaseUrl$TOKEN_PATH", ioCoroutineContext, mainCoroutineContext
+    )
+    private val lanSdkDataProvider = LanSdkDataProviderImpl(
+        clientAppId, clientVersion, CoreServiceProvider.LAN_SDK_VERSION, authenticationService
     )
     private val authHttpInterceptor = AuthHttpInterceptor(logger, { authenticationService }, ioCoroutineContext)
     private val telemetryService =
@@ -61,9 +63,6 @@ internal class CoreComponentImpl(
     )
 
     init {
-        lanSdkDataProvider = LanSdkDataProviderImpl(
-            clientAppId, clientVersion, CoreServiceProvider.LAN_SDK_VERSION, authenticationService
-        )
         networkService.inject(liUncaughtExceptionHandler, logger, telemetryService, Mutex(), clock)
     }
 

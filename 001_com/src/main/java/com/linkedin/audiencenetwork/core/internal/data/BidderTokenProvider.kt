@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
 internal class BidderTokenProvider(
     @ModuleType("CORE_MODULE")
     private val logger: Logger,
-    private val appContext: Context,
+    appContext: Context,
     @CoroutineContextType("IO_COROUTINE_CONTEXT")
     private val ioCoroutineContext: CoroutineContext
 ) {
