@@ -47,11 +47,11 @@ internal class CoreComponentImpl(
     private val networkService = VolleyNetworkServiceImpl(
         appContext, gson, defaultCoroutineContext, ioCoroutineContext, mainCoroutineContext
     )
-    private val authenticationService = AuthenticationServiceImpl(
+    private val authenticationService: AuthenticationService = AuthenticationServiceImpl(
         logger, clock, keyValueStore, networkService, { lanSdkDataProvider },
         "$serverBaseUrl$TOKEN_PATH", ioCoroutineContext, mainCoroutineContext
     )
-    private val lanSdkDataProvider = LanSdkDataProviderImpl(
+    private val lanSdkDataProvider: LanSdkDataProvider = LanSdkDataProviderImpl(
         clientAppId, clientVersion, CoreServiceProvider.LAN_SDK_VERSION, authenticationService
     )
     private val authHttpInterceptor = AuthHttpInterceptor(logger, { authenticationService }, ioCoroutineContext)
