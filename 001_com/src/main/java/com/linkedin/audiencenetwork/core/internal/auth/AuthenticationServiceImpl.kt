@@ -79,10 +79,8 @@ internal class AuthenticationServiceImpl(
             }, JsonObject::class.java, emptyList<HttpInterceptor>())
         }
         accessToken = token
-        withContext(ioCoroutineContext) {
-            if (!keyValueStore.put(AccessToken.ACCESS_TOKEN_CACHE_KEY, token)) {
-                logger.warn(TAG, { "Unable to cache the access token" })
-            }
+        if (!keyValueStore.put(AccessToken.ACCESS_TOKEN_CACHE_KEY, token)) {
+            logger.warn(TAG, { "Unable to cache the access token" })
         }
         return token
     }

@@ -52,8 +52,7 @@ internal class SharedPreferencesStorage(
     }
 
     suspend fun <T : Any> getSet(key: String, elementClass: KClass<T>): Set<T>? = read(key) {
-        val setType = TypeToken.getParameterized(Set::class.java, elementClass.javaObjectType)
-        gson.fromJson<Set<T>>(sharedPreferences.getString(key, null), setType.type)
+        gson.fromJson<Set<T>>(sharedPreferences.getString(key, null), setType(elementClass))
     }
 
     suspend fun <T : DataModel> getDataModel(key: String, modelClass: KClass<T>): T? = read(key) {
@@ -86,8 +85,7 @@ internal class SharedPreferencesStorage(
 
     suspend fun <T : Any> putSet(key: String, value: Set<T>, elementClass: KClass<T>): Boolean =
         withContext(ioCoroutineContext) {
-            val setType = TypeToken.getParameterized(Set::class.java, elementClass.javaObjectType)
-            sharedPreferences.edit().putString(key, gson.toJson(value, setType.type)).commit()
+            sharedPreferences.edit().putString(key, gson.toJson(value, setType(elementClass))).commit()
         }
 
     suspend fun remove(key: String): Boolean = withContext(ioCoroutineContext) {
@@ -97,6 +95,9 @@ internal class SharedPreferencesStorage(
     suspend fun clearAll(): Boolean = withContext(ioCoroutineContext) {
         sharedPreferences.edit().clear().commit()
     }
+
+    private fun <T : Any> setType(elementClass: KClass<T>) =
+        TypeToken.getParameterized(Set::class.java, elementClass.javaObjectType).type
 
     private fun decode(key: String): ByteArray =
         Base64.decode(sharedPreferences.getString(key, null), Base64.NO_WRAP)
