@@ -107,11 +107,10 @@ internal class FileStorage(
 
     // Matches stored files by their name without the extension
     private fun getFileFromFileName(fileName: String): File? {
-        // Only the text before the first dot is compared, so "a.b.txt" is matched by the name "a",
-        // not "a.b".
+        // Only the last dot starts the extension, so "a.b.txt" is matched by the name "a.b".
         val files = moduleDirectory.listFiles { _, fileNameWithExtension ->
             val fileNameWithoutExtension =
-                fileNameWithExtension.substring(0, fileNameWithExtension.indexOf('.'))
+                fileNameWithExtension.substringBeforeLast('.')
             fileNameWithoutExtension == fileName
         }
         if (!files.isNullOrEmpty()) {

@@ -10,6 +10,7 @@ import com.linkedin.audiencenetwork.core.internal.persistence.DataStorageType.FI
 import com.linkedin.audiencenetwork.core.internal.persistence.DataStorageType.SHARED_PREFERENCES
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.persistence.KeyValueStore
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
@@ -231,11 +232,12 @@ internal class KeyValueStoreImpl(
 
     override suspend fun put(key: String, stream: InputStream): Boolean =
         withContext(ioCoroutineContext) {
-            // Sizing the stream reads it to the end and closes it before either branch runs.
-            if (!dataIsLarge(stream)) {
-                putInSharedPreferencesStorage(key, stream)
+            // The stream is read once into memory, so sizing it leaves the bytes for the store.
+            val data = ByteArrayInputStream(stream.use { it.readBytes() })
+            if (!dataIsLarge(data)) {
+                putInSharedPreferencesStorage(key, data)
             } else {
-                putInFile(key, stream)
+                putInFile(key, data)
             }
         }
 
@@ -331,11 +333,12 @@ internal class KeyValueStoreImpl(
         storage: DataStorageType
     ): Boolean = withContext(ioCoroutineContext) {
         // The value is written before its directory entry. If recording the entry fails, the value
-        // is removed again, so no unlisted data stays in storage.
+        // is removed again, so no unlisted data stays in storage, and the put fails.
         if (directorySharedPreferences.storeInDirectory(key, storage)) {
             true
         } else {
             remove(key, storage)
+            false
         }
     }
 

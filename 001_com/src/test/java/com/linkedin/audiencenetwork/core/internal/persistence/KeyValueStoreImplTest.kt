@@ -42,6 +42,8 @@ class KeyValueStoreImplTest {
         assertTrue(store.put("json", JSONObject("""{"a":1}""")))
         assertTrue(store.put("bytes", byteArrayOf(0, 10, -1)))
         assertTrue(store.put("stream", ByteArrayInputStream(byteArrayOf(4, 5))))
+        val file = File(app.cacheDir, "small").apply { writeBytes(byteArrayOf(6, 7)) }
+        assertTrue(store.put("fileStream", file.inputStream()))
 
         assertEquals("text", store.getString("string"))
         assertEquals(7, store.getInt("int"))
@@ -53,6 +55,7 @@ class KeyValueStoreImplTest {
         assertEquals(1, store.getJSONObject("json")!!.getInt("a"))
         assertArrayEquals(byteArrayOf(0, 10, -1), store.getByteArray("bytes"))
         assertArrayEquals(byteArrayOf(4, 5), store.getInputStream("stream")!!.readBytes())
+        assertArrayEquals(byteArrayOf(6, 7), store.getInputStream("fileStream")!!.readBytes())
         assertFalse(moduleDirectory.list().orEmpty().any())
     }
 
@@ -67,6 +70,7 @@ class KeyValueStoreImplTest {
     fun keepsValuesFromTwoMebibytesInFilesExactly() = runBlocking {
         val large = ByteArray(2 * 1024 * 1024) { 'x'.code.toByte() }.also {
             it[0] = '\n'.code.toByte()
+            it[1] = -1
             it[it.size - 1] = '\n'.code.toByte()
         }
         assertTrue(store.put("large", large))
@@ -74,7 +78,8 @@ class KeyValueStoreImplTest {
         assertArrayEquals(large, store.getByteArray("large"))
         assertArrayEquals(large, store.getInputStream("large")!!.readBytes())
 
-        assertTrue(store.put("stream", ByteArrayInputStream(large)))
+        val file = File(app.cacheDir, "large").apply { writeBytes(large) }
+        assertTrue(store.put("stream", file.inputStream()))
         assertArrayEquals(large, store.getByteArray("stream"))
 
         // Just under 2 MiB stays in SharedPreferences.
