@@ -52,7 +52,7 @@ internal class CoreServiceImpl(
     private val capabilitiesHelper: CapabilitiesHelper
 ) : CoreService {
 
-    private var appComponentCallback: AppComponentCallback? = null
+    private val appComponentCallbacks: MutableList<AppComponentCallback> = mutableListOf()
     @VisibleForTesting
     @Volatile
     internal var isCoreServiceInitialized: Boolean = false
@@ -67,8 +67,11 @@ internal class CoreServiceImpl(
     @RequiresPermission(
         value = "android.permission.ACCESS_NETWORK_STATE",
     )
+    @Synchronized
     private fun registerNetworkCallback() {
         logger.debug(CONSUMER_NAME) { "registerNetworkCallback()" }
+        // initialize and the first added user both come here; only one system callback is kept.
+        if (networkCallback != null) return
 
         // A null result counts as not granted, so registration is skipped and networkCallback
         // stays null.
@@ -204,6 +207,7 @@ internal class CoreServiceImpl(
         }
     }
 
+    @Synchronized
     private fun unregisterNetworkCallback() {
         networkCallback?.let {
             try {
@@ -218,9 +222,9 @@ internal class CoreServiceImpl(
     }
 
     override fun addAppComponentCallback(callback: () -> Unit) {
-        // Only the most recent callback is held here; shutdown unregisters that one.
-        appComponentCallback = AppComponentCallback(callback, logger, defaultCoroutineContext)
-        appComponentCallback?.let {
+        // Every added callback is held here; shutdown unregisters each one.
+        AppComponentCallback(callback, logger, defaultCoroutineContext).let {
+            appComponentCallbacks.add(it)
             appContext.applicationContext.registerComponentCallbacks(
                 it
             )
@@ -232,10 +236,13 @@ internal class CoreServiceImpl(
     )
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(CONSUMER_NAME) { "addNetworkCallback($callback)" }
-        networkCallbackUsers.add(callback)
-        // Only the first user triggers system registration, and only when initialize has not
-        // registered already. Adding a callback already in the set leaves the size unchanged.
-        if (networkCallbackUsers.size == 1 && networkCallback == null) {
+        // Only the first user triggers system registration. Adding a callback already in the set
+        // leaves the size unchanged, and adding and counting in one step leaves one first user.
+        val isFirstUser = synchronized(networkCallbackUsers) {
+            networkCallbackUsers.add(callback)
+            networkCallbackUsers.size == 1
+        }
+        if (isFirstUser) {
             registerNetworkCallback()
         }
     }
@@ -323,9 +330,10 @@ internal class CoreServiceImpl(
                 isCoreServiceInitialized = false
                 networkCallbackUsers.clear()
                 unregisterNetworkCallback()
-                appComponentCallback?.let {
+                appComponentCallbacks.forEach {
                     appContext.applicationContext.unregisterComponentCallbacks(it)
                 }
+                appComponentCallbacks.clear()
             }
         }
     }

@@ -54,6 +54,10 @@ class CoreServiceImplTest {
 
         service.shutdown()
         waitUntil { registered.isEmpty() && !service.isInitialized() }
+        // A callback added before initialize keeps the one registration.
+        service.addNetworkCallback(NetworkCallback())
+        initialize()
+        assertEquals(1, registered.size)
     }
 
     @Test
