@@ -113,13 +113,15 @@ class HttpURLConnectionServiceImpl(
             }
 
             val httpURLConnection = URL(request.url).openConnection() as HttpURLConnection
-            HttpURLConnectionHelper.addFieldsInRequest(httpURLConnection, request)
             with(HttpURLConnectionExtensions) {
                 try {
+                    // Writing a body connects, so a refused connection fails here too.
+                    HttpURLConnectionHelper.addFieldsInRequest(httpURLConnection, request)
                     httpURLConnection.connect()
                     HttpURLConnectionHelper.handleNetworkResponse(httpURLConnection, responseClass, responseListener, gson, logger)
                 } catch (exception: Exception) {
                     logger.error(HttpURLConnectionServiceImpl::class.java.simpleName, { "Exception while executing the request: ${exception.message}" })
+                    responseListener.onFailure("Exception while executing the request: ${exception.message}")
                 } finally {
                     // Runs on both the success and the exception path, so the connection is always
                     // released.

@@ -168,11 +168,16 @@ internal class VolleyNetworkServiceImpl(
     override fun shutdown() {
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug(TAG, { "shutdown() called" })
-            // The flag is cleared before the queue is stopped, so isInitialized() reports false as
-            // soon as this coroutine runs. A later initialize() passes the check again and calls
-            // queue.start().
-            isVolleyNetworkServiceInitialized = false
-            queue.stop()
+            // The flag is cleared before the queue is stopped, under the same mutex as initialize,
+            // so an initialize() never runs between the two. A later initialize() passes the check
+            // again and calls queue.start().
+            mutex.lock(null)
+            try {
+                isVolleyNetworkServiceInitialized = false
+                queue.stop()
+            } finally {
+                mutex.unlock(null)
+            }
         }
     }
 

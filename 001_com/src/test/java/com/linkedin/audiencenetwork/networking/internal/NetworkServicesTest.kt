@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,10 @@ class NetworkServicesTest {
     @Test
     fun httpURLConnectionRunsRequestsThroughInterceptors() {
         checkRequests(httpURLConnection)
+        // A refused connection reaches the listener too.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val request = HttpRequest("http://127.0.0.1:$closedPort/auth/token", "POST", body = "{}")
+        assertEquals(HttpResponseListener.NO_STATUS_CODE, httpURLConnection.run(request, RecordingInterceptor(true)).second)
         startStop(httpURLConnection)
     }
 }
