@@ -30,10 +30,10 @@ object RestliEncoder {
 
     /**
      * URLEncoder also escapes ( ) : and , so encoded keys and values can never be mistaken for the
-     * separators added around them.
+     * separators added around them. An empty string is written as ''.
      */
     private fun encode(stringToEncode: String): String =
-        URLEncoder.encode(stringToEncode, "UTF-8")
+        if (stringToEncode.isEmpty()) restliUrlEmptyString else URLEncoder.encode(stringToEncode, "UTF-8")
 
     private fun encode(parameter: JsonElement): String? =
         when (parameter) {
