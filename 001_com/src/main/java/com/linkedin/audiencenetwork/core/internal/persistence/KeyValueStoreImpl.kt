@@ -232,9 +232,11 @@ internal class KeyValueStoreImpl(
 
     override suspend fun put(key: String, stream: InputStream): Boolean =
         withContext(ioCoroutineContext) {
-            // The stream is read once into memory, so sizing it leaves the bytes for the store.
-            val data = ByteArrayInputStream(stream.use { it.readBytes() })
-            if (!dataIsLarge(data)) {
+            // The stream is read once into memory and sized from those bytes, which the store then
+            // reads from the start.
+            val bytes = stream.use { it.readBytes() }
+            val data = ByteArrayInputStream(bytes)
+            if (!dataIsLarge(bytes)) {
                 putInSharedPreferencesStorage(key, data)
             } else {
                 putInFile(key, data)

@@ -69,7 +69,7 @@ internal class SharedPreferencesStorage(
             is Float -> editor.putFloat(key, value)
             is JSONObject -> editor.putString(key, value.toString())
             is ByteArray -> editor.putString(key, Base64.encodeToString(value, Base64.NO_WRAP))
-            // Sizing the stream has read it, so it is rewound first, as FileStorage does.
+            // The stream is rewound to its mark first, as FileStorage does.
             is InputStream -> editor.putString(
                 key,
                 Base64.encodeToString(value.apply { reset() }.use { it.readBytes() }, Base64.NO_WRAP)
