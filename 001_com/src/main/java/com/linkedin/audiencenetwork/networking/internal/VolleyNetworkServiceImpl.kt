@@ -1,12 +1,11 @@
 package com.linkedin.audiencenetwork.networking.internal
 
-import com.google.gson.Gson
-
 import android.content.Context
 
 import com.android.volley.Cache
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
+import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.Clock
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
@@ -114,7 +113,7 @@ internal class VolleyNetworkServiceImpl(
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug(TAG, { "initialize() called" })
             // Hold the mutex while checking and updating the initialization state
-            mutex.lock(null)
+            mutex.lock()
             try {
                 if (isVolleyNetworkServiceInitialized) {
                     logger.debug(TAG, { "VolleyNetworkService is already initialized" })
@@ -157,7 +156,7 @@ internal class VolleyNetworkServiceImpl(
                     complete(isVolleyNetworkServiceInitialized)
                 }
             } finally {
-                mutex.unlock(null)
+                mutex.unlock()
             }
         }
     }
@@ -171,12 +170,12 @@ internal class VolleyNetworkServiceImpl(
             // The flag is cleared before the queue is stopped, under the same mutex as initialize,
             // so an initialize() never runs between the two. A later initialize() passes the check
             // again and calls queue.start().
-            mutex.lock(null)
+            mutex.lock()
             try {
                 isVolleyNetworkServiceInitialized = false
                 queue.stop()
             } finally {
-                mutex.unlock(null)
+                mutex.unlock()
             }
         }
     }
@@ -301,11 +300,11 @@ internal class VolleyNetworkServiceImpl(
             // The entry's ttl is not checked here, so an expired entry still yields a value. Bytes
             // are decoded as UTF-8, matching encodeToByteArray in putDataModelInCache. Only SerializationException
             // is caught; any other exception reaches the caller.
-            return queue.cache.get(key)?.data?.decodeToString()?.let { deserializedCachedData ->
-                Json.decodeFromString(deserializer, deserializedCachedData)
+            return queue.cache.get(key)?.data?.decodeToString()?.let { cachedJson ->
+                Json.decodeFromString(deserializer, cachedJson)
             }
         } catch (e: SerializationException) {
-            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug("VolleyNetworkServiceImpl", throwable = e)
+            liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(TAG, throwable = e)
             return null
         }
     }
