@@ -27,8 +27,8 @@ open class AccessTokenBuilder(
     override fun build(response: JSONObject): DataModel? {
         return try {
             AccessToken(
-                response.getString("token"),
-                response.getLong("expiresInSeconds"),
+                response.getString(AccessToken.ACCESS_TOKEN_KEY),
+                response.getLong(AccessToken.ACCESS_TOKEN_EXPIRES_IN_KEY),
                 clock.currentTimestamp.timestampInMillis
             )
         } catch (e: JSONException) {
