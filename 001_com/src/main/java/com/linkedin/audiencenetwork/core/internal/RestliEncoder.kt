@@ -18,8 +18,7 @@ object RestliEncoder {
     private const val restliUrlEmptyString = "''"
 
     /**
-     * Returns the literal '' when encoding throws or when the element is not a primitive, array or
-     * object.
+     * Returns the literal '' when encoding throws.
      */
     fun getEncodedValue(value: JsonElement): String =
         try {
@@ -40,15 +39,12 @@ object RestliEncoder {
             is JsonPrimitive -> encode(parameter.content)
             is JsonArray -> encode(parameter)
             is JsonObject -> encode(parameter)
-            else -> null
         }
 
     // Format: (key1:value1,key2:value2)
     private fun encode(map: JsonObject): String =
-        map.entries.map { encode(it.component1()) + restliUrlKeyValueSeparator + encode(it.component2()) }
-            .joinToString(separator = restliUrlParamSeparator) {
-                it
-            }.let {
+        map.entries.map { (key, value) -> encode(key) + restliUrlKeyValueSeparator + encode(value) }
+            .joinToString(separator = restliUrlParamSeparator).let {
                 restliUrlObjectStart + it + restliUrlObjectEnd
             }
 
@@ -56,9 +52,7 @@ object RestliEncoder {
     private fun encode(list: JsonArray): String =
         list.map {
             encode(it)
-        }.joinToString(separator = restliUrlParamSeparator) {
-            it.toString()
-        }.let {
+        }.joinToString(separator = restliUrlParamSeparator).let {
             restliUrlListDeclaration + restliUrlObjectStart + it + restliUrlObjectEnd
         }
 }
