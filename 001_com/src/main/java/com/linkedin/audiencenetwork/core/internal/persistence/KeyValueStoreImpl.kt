@@ -290,29 +290,19 @@ internal class KeyValueStoreImpl(
 
     private suspend fun <T: Any> putInFile(key: String, data: T): Boolean =
         withContext(ioCoroutineContext) {
-            var result = false
             remove(key)
-            if (fileStorage.put(key, data)) {
-                result = storeInDirectory(key, FILE)
-            }
-            result
+            fileStorage.put(key, data) && storeInDirectory(key, FILE)
         }
 
     private suspend fun <T : Any> putInSharedPreferencesStorage(
         key: String,
         value: T
     ): Boolean = withContext(ioCoroutineContext) {
-        var result: Boolean
         // Clearing any previous entry first keeps a key in only one storage, so a value that moves
         // between the file and SharedPreferences leaves no stale copy. A false result, such as for
         // a new key, is ignored.
         remove(key)
-        if (sharedPreferencesStorage.put(key, value)) {
-            result = storeInDirectory(key, SHARED_PREFERENCES)
-        } else {
-            result = false
-        }
-        result
+        sharedPreferencesStorage.put(key, value) && storeInDirectory(key, SHARED_PREFERENCES)
     }
 
     private suspend fun <T : Any> putSetInSharedPreferencesStorage(
@@ -320,14 +310,9 @@ internal class KeyValueStoreImpl(
         value: Set<T>,
         elementClass: KClass<T>
     ): Boolean = withContext(ioCoroutineContext) {
-        var result: Boolean
         remove(key)
-        if (sharedPreferencesStorage.putSet(key, value, elementClass)) {
-            result = storeInDirectory(key, SHARED_PREFERENCES)
-        } else {
-            result = false
-        }
-        result
+        sharedPreferencesStorage.putSet(key, value, elementClass) &&
+            storeInDirectory(key, SHARED_PREFERENCES)
     }
 
     private suspend fun storeInDirectory(
