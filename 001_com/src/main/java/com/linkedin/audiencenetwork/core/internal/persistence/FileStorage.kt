@@ -156,7 +156,7 @@ internal class FileStorage(
             return@withContext false
         }
         try {
-            fileOutputStream.use { fis ->
+            fileOutputStream.use { outputStream ->
                 var isSuccess: Boolean? = null
                 if (value is InputStream) {
                     value.use {
@@ -165,7 +165,7 @@ internal class FileStorage(
                         it.reset()
                         // An empty stream copies 0 bytes and counts as failure, unlike an empty
                         // String.
-                        isSuccess = it.copyTo(fis) > 0
+                        isSuccess = it.copyTo(outputStream) > 0
                     }
                 } else {
                     val bytes = when (value) {
@@ -175,7 +175,7 @@ internal class FileStorage(
                         else -> null
                     }
                     if (bytes != null) {
-                        fis.write(bytes)
+                        outputStream.write(bytes)
                         isSuccess = true
                     }
                 }
