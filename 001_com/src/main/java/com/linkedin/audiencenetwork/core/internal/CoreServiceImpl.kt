@@ -32,11 +32,10 @@ import java.util.Collections
 import java.util.LinkedHashSet
 import kotlin.coroutines.CoroutineContext
 
-@Suppress("LongParameterList")
-
 /**
  * Core Service implementation that initializes with the application context.
  */
+@Suppress("LongParameterList")
 internal class CoreServiceImpl(
     private val appContext: Context,
     @ModuleType("CORE_MODULE")
