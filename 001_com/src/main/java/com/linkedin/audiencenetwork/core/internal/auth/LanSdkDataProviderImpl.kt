@@ -47,7 +47,7 @@ class LanSdkDataProviderImpl(
             val nullEquivalent = "unknown"
 
             // Get basic device info
-            val manufacturer = when {
+            val deviceModel = when {
                 model == "UNKNOWN" -> nullEquivalent
                 Build.BRAND == "UNKNOWN" -> nullEquivalent
                 // The case-insensitive check avoids repeating the brand. Brand "acme" with model
@@ -62,7 +62,7 @@ class LanSdkDataProviderImpl(
                 osVersion = Build.VERSION.SDK_INT.toString(),
                 clientType = "ANDROID",
                 osName = "Android OS",
-                deviceModel = manufacturer
+                deviceModel = deviceModel
             )
         }
 
