@@ -35,12 +35,12 @@ public class DlgTwoBtn extends LinearLayout {
         sureButton = findViewById(R.id.dlg_two_btn_sure);
     }
 
-    public void setCancelText(CharSequence char_sequence) {
-        cancelButton.setText(char_sequence);
+    public void setCancelText(CharSequence text) {
+        cancelButton.setText(text);
     }
 
-    public void setSureText(CharSequence char_sequence) {
-        sureButton.setText(char_sequence);
+    public void setSureText(CharSequence text) {
+        sureButton.setText(text);
     }
 
     public void setCancelColor(int color) {
@@ -51,12 +51,12 @@ public class DlgTwoBtn extends LinearLayout {
         sureButton.setTextColor(color);
     }
 
-    public void setCancelClick(OnClickListener click_listener) {
-        cancelButton.setOnClickListener(click_listener);
+    public void setCancelClick(OnClickListener listener) {
+        cancelButton.setOnClickListener(listener);
     }
 
-    public void setSureClick(OnClickListener click_listener) {
-        sureButton.setOnClickListener(click_listener);
+    public void setSureClick(OnClickListener listener) {
+        sureButton.setOnClickListener(listener);
     }
 
 }
