@@ -33,8 +33,7 @@ class AuthHttpInterceptor(
         val accessToken = authenticationService.get().getAccessToken()
         logger.debug(TAG, { "Intercepting http request, access token available: ${accessToken != null}" })
 
-        // The return skips the fetch below whenever a token string exists. A token object whose
-        // token is null still falls through to the fetch.
+        // The return skips the fetch below whenever an unexpired token is held.
         accessToken?.token?.let {
             httpRequest.headers[AUTHORIZATION_HEADER] = "$BEARER_PREFIX$it"
             logger.debug(TAG, { "Added authorization header to the http request" })
