@@ -239,7 +239,7 @@ internal class VolleyNetworkServiceImpl(
 
             // Check whether any interceptors want to intercept the request
             for (interceptor in httpInterceptors) {
-                if (matchingInterceptorFound || interceptor.shouldIntercept(request)) {
+                if (interceptor.shouldIntercept(request)) {
                     matchingInterceptorFound = true
                     break
                 }
