@@ -34,7 +34,7 @@ object RestliEncoder {
     private fun encode(stringToEncode: String): String =
         if (stringToEncode.isEmpty()) restliUrlEmptyString else URLEncoder.encode(stringToEncode, "UTF-8")
 
-    private fun encode(parameter: JsonElement): String? =
+    private fun encode(parameter: JsonElement): String =
         when (parameter) {
             is JsonPrimitive -> encode(parameter.content)
             is JsonArray -> encode(parameter)
